@@ -864,7 +864,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					nextMode = 2;
 				}
 				if( key == 57 ){
-					Star.instance.gameOver();
+					Star.instance.showGameOver();
 					nextMode = 1;
 				}
 				// Undoes the earlier -4, so the view stands still.
