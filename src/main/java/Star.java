@@ -72,6 +72,7 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                 ioe.printStackTrace();
             }
             menuList.addCommand(new Command(strings.getStrings("cmdBack")[0], Command.BACK, 2));
+            menuList.addCommand(new Command(strings.getStrings("cmdExit")[0], Command.EXIT, 3));
             menuList.setCommandListener(this);
             
             Display.getDisplay(this).setCurrent(canvas);
