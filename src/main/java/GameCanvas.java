@@ -1032,6 +1032,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				} catch( Exception e ){
 					nextMode = 6;
 					mode = 6;
+					continue;
 				}
 				pX = w0 / 2;
 				scrollY = 160;
