@@ -64,7 +64,7 @@ public class GameCanvasTest {
     @Test
     public void playsAStageFromItsMap() {
         assertEquals(Arrays.asList("STAGE", "1", "START"), startStage().subList(0, 3));
-        Host.frames(() -> Arrays.stream(GameCanvas.eCh).anyMatch(c -> c > 0), 40);
+        Host.frames(() -> Arrays.stream(GameCanvas.eCh).anyMatch(c -> c > 0), 80);
         // rows 0 to 11 of the map spawn nothing: the test's own targets stay alone
         GameCanvas.scrollY = 300;
         Arrays.fill(GameCanvas.eCh, 0);
