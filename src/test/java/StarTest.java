@@ -44,7 +44,6 @@ public class StarTest {
         List<String> texts = Host.frame();
         assertTrue(texts.toString(), texts.contains("HISCORE " + GameCanvas.hiScore));
         assertTrue(texts.toString(), texts.contains("Push key to start!"));
-        Host.press(Host.canvas, "cmdMenu");
     }
 
     @Test
