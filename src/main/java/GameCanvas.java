@@ -1177,7 +1177,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// Pads each frame to 125 ms. All movement is per frame, so this sets the game speed.
 			if( curTime >= preTime && curTime - preTime <= 125 )
 				Thread.sleep( 125 - ( curTime - preTime ) );
-			preTime = curTime;
+			preTime = System.currentTimeMillis();
 		} catch( Exception e ){
 		}
 	}

@@ -172,6 +172,16 @@ public class GameCanvasTest {
     }
 
     @Test
+    public void eachFrameTakes125MsFromTheEndOfTheLast() {
+        Host.frame();
+        long start = System.currentTimeMillis();
+        for (int i = 0; i < 8; i++) {
+            Host.paint();
+        }
+        assertTrue(System.currentTimeMillis() - start >= 7 * 125);
+    }
+
+    @Test
     public void aMapThatCannotBeReadAtTheFirstStageShowsTheErrorScreen() {
         key(Canvas.KEY_NUM5);
         Host.frame();

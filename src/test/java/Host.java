@@ -118,6 +118,12 @@ class Host {
     static List<String> frame() {
         until(() -> GameCanvas.nowScrnNum != -1);
         GameCanvas.preTime = Long.MAX_VALUE;
+        return paint();
+    }
+
+    /** Paints the frame that the game thread waits for, with its pause, and waits for the next. */
+    static List<String> paint() {
+        until(() -> GameCanvas.nowScrnNum != -1);
         Screen screen = new Screen(new J2SEMutableImage(canvas.getWidth(), canvas.getHeight()));
         canvas.paint(screen);
         until(() -> GameCanvas.nowScrnNum != -1);
