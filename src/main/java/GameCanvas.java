@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							if( stage % 5 <= 1 ) bgY[ h ] += 4;
 							if( mode == 2 ) bgY[ h ] += 8;
 						}
-						g.fillRect( bgX[ h ], bgY[ h ], 1, 1 );
+						g.fillRect( bgX[ h ] + xOffset, bgY[ h ] + yOffset, 1, 1 );
 						if( bgY[ h ] > h0 ) bgY[ h ] = 0;
 					} else if( idx < w0 ){
 						bgX[ h ] = idx;
@@ -943,7 +943,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawString( "HISCORE " + hiScore, ( w0 - 48 - 6 * String.valueOf( hiScore ).length() ) / 2 + xOffset, 126 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 			// blinking prompt
 			g.setColor( rgb[ rgbOffset ], rgb[ rgbOffset ], rgb[ rgbOffset ] );
-			g.drawString( "Push key to start!", xOffset + w0 / 2, 113, Graphics.HCENTER | Graphics.BASELINE );
+			g.drawString( "Push key to start!", xOffset + w0 / 2, 113 + yOffset, Graphics.HCENTER | Graphics.BASELINE );
 			rgbOffset++;
 			rgbOffset &= 0x000F;
 		}
