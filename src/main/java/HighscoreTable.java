@@ -18,7 +18,7 @@ public class HighscoreTable {
     /**
      * Entry 0 is the top score. Places that are not taken yet are null.
      */
-    public Star$1[] entries = new Star$1[5];
+    public Highscore[] entries = new Highscore[5];
 
     public HighscoreTable() {
         try {
@@ -26,7 +26,7 @@ public class HighscoreTable {
             if (rs.getNumRecords() > 0) {
                 DataInputStream dis = new DataInputStream(new ByteArrayInputStream(rs.getRecord(1)));
                 for (int i = 0; dis.available() > 0; i++) {
-                    entries[i] = new Star$1(dis.readUTF(), dis.readShort());
+                    entries[i] = new Highscore(dis.readUTF(), dis.readShort());
                 }
             }
             rs.closeRecordStore();
@@ -41,7 +41,7 @@ public class HighscoreTable {
      * A score ranks while a place is free, or when it beats the last one.
      */
     public boolean isHighscore(short score) {
-        Star$1 last = entries[entries.length - 1];
+        Highscore last = entries[entries.length - 1];
         return last == null || score > last.score;
     }
     
@@ -54,7 +54,7 @@ public class HighscoreTable {
             entries[i] = entries[i - 1];
             i--;
         }
-        entries[i] = new Star$1(name, score);
+        entries[i] = new Highscore(name, score);
         try {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             DataOutputStream dos = new DataOutputStream(bos);

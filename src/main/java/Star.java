@@ -169,12 +169,12 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                 case 0:
                     strs = strings.getStrings("frmHighscores");
                     highscoreForm = new Form(strs[0]);
-                    Star$1[] highscores = this.highscores.entries;
-                    for (i = 0; i < highscores.length; i++) {
-                        if (highscores[i] != null) {
+                    Highscore[] entries = highscores.entries;
+                    for (i = 0; i < entries.length; i++) {
+                        if (entries[i] != null) {
                             // The rank is one-based: entry 0 shows as "1. " followed by the name
                             // and the score.
-                            highscoreForm.append((i+1) + ". " + highscores[i].name + " " + highscores[i].score + "\n");
+                            highscoreForm.append((i+1) + ". " + entries[i].name + " " + entries[i].score + "\n");
                         }
                     }
                     // With no stored entries, the bundle's own lines are shown instead.

@@ -1,12 +1,12 @@
 /**
  * One place of the highscore table: the name the player entered and the score.
  */
-public class Star$1 {
+public class Highscore {
     
     public String name;
     public short score;
     
-    public Star$1(String name, short score) {
+    public Highscore(String name, short score) {
         this.name = name;
         this.score = score;
     }
