@@ -147,13 +147,9 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                 }
             } else if (label.equals(strings.getStrings("cmdBack")[0])) {
                 if (disp == menuList) {
-                    Display.getDisplay(this).setCurrent((Displayable)canvas);
+                    Display.getDisplay(this).setCurrent(canvas);
                 } else {
-                    if (disp instanceof List) {
-                        boolean selected[] = new boolean[3];
-                        ((List)disp).getSelectedFlags(selected);
-                    }
-                    Display.getDisplay(this).setCurrent((Displayable)menuList);
+                    Display.getDisplay(this).setCurrent(menuList);
                 }
             } else if (label.equals(strings.getStrings("cmdExit")[0])) {
                 notifyDestroyed();
@@ -185,7 +181,7 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                     }
                     highscoreForm.addCommand(new Command(strings.getStrings("cmdBack")[0], Command.BACK, 2));
                     highscoreForm.setCommandListener(this);
-                    Display.getDisplay(this).setCurrent((Displayable)highscoreForm);
+                    Display.getDisplay(this).setCurrent(highscoreForm);
                     break;
                 case 1:
                     strs = strings.getStrings("frmInstructions");
@@ -195,7 +191,7 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                     }
                     instrcForm.addCommand(new Command(strings.getStrings("cmdBack")[0], Command.BACK, 1));
                     instrcForm.setCommandListener(this);
-                    Display.getDisplay(this).setCurrent((Displayable)instrcForm);
+                    Display.getDisplay(this).setCurrent(instrcForm);
                     break;
                 case 2:
                     // MIDlet properties were already substituted at load, so only ${app.locale} is
@@ -207,7 +203,7 @@ public final class Star extends MIDlet implements Runnable, CommandListener {
                     }
                     aboutForm.addCommand(new Command(strings.getStrings("cmdBack")[0], Command.BACK, 1));
                     aboutForm.setCommandListener(this);
-                    Display.getDisplay(this).setCurrent((Displayable)aboutForm);
+                    Display.getDisplay(this).setCurrent(aboutForm);
                     break;
             }
         }
