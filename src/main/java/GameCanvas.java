@@ -240,9 +240,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 
-				// 35 and 42 are the # and * keys. Clearing key makes one press fire one missile,
-				// into the first free slot (shotY <= 0).
-				if( key == 35 || key == 42 ){
+				// Clearing key makes one press of # or * fire one missile, into the first free slot
+				// (shotY <= 0).
+				if( key == Canvas.KEY_POUND || key == Canvas.KEY_STAR ){
 					key = 32768;
 					for( h = 7; h >= 0; h-- ){
 						if( shotY[ h ] <= 0 ){
@@ -857,13 +857,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				g.drawString( "CONTINUE", ( w0 - 54 ) / 2 + xOffset, 30 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 				g.drawString( "1.YES", ( w0 - 30 ) / 2 + xOffset, 43 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 				g.drawString( "9.NO", ( w0 - 30 ) / 2 + xOffset, 56 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
-				// 49 and 57 are the key codes of 1 and 9. Continuing replays the same stage.
-				if( key == 49 ){
+				// Continuing replays the same stage.
+				if( key == Canvas.KEY_NUM1 ){
 					score = 0;
 					gotLife = 2;
 					nextMode = 2;
 				}
-				if( key == 57 ){
+				if( key == Canvas.KEY_NUM9 ){
 					Star.instance.showGameOver();
 					nextMode = 1;
 				}
