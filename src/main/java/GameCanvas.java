@@ -91,7 +91,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 * Frame counter of the current mode. It restarts at 0 whenever nextMode is applied and wraps
 	 * to 0 after 999.
 	 */
-	public static int w = 0;
+	public static int frameCnt = 0;
 	/**
 	 * 99 until the boss appears, then its remaining hit points, and 0 or less once it is beaten.
 	 */
@@ -179,9 +179,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else if( stage % 5 == 3 ){
 				g.setColor( 0x323232 );
 			} else{
-				// w % 10 folds to 0..5..1, so the red level runs 0 to 250 and back every ten
+				// frameCnt % 10 folds to 0..5..1, so the red level runs 0 to 250 and back every ten
 				// frames.
-				h = w % 10;
+				h = frameCnt % 10;
 				if( h > 5 ) h = 10 - h;
 				g.setColor( h * 50, 0, 0 );
 			}
@@ -434,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 										if( bulletY[ idx ] <= 0 ){
 											// Frame parity alternates between the left and right
 											// gun.
-											bulletX[ idx ] = eX[ h ] - 8 + 16 * ( w % 2 );
+											bulletX[ idx ] = eX[ h ] - 8 + 16 * ( frameCnt % 2 );
 											bulletY[ idx ] = eY[ h ];
 											bulletDir[ idx ] = 8;
 											break;
@@ -502,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						} else if( eCh[ h ] == 101 ){
 							// Every 50 frames a ring of seven bullets with headings 5 to 11
 							// overwrites slots 0 to 6, whether they are free or not.
-							if( w % 50 == 0 ){
+							if( frameCnt % 50 == 0 ){
 								for( idx = 6; idx >= 0; idx-- ){
 									bulletX[ idx ] = eX[ h ];
 									bulletY[ idx ] = eY[ h ];
@@ -550,13 +550,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							g.drawImage( image[ 66 ], eX[ h ] - 10 + xOffset, eY[ h ] - 6 + flag + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 60 ], eX[ h ] - 8 + xOffset, eY[ h ] - 8 + yOffset, Graphics.LEFT | Graphics.TOP );
 						} else{
-							// Spawns divers on frames where w % 8 is 0 or 1, at x 16 and at x w0 -
+							// Spawns divers on frames where frameCnt % 8 is 0 or 1, at x 16 and at x w0 -
 							// 16 (116 when w0 is 132).
-							if( w % 8 <= 1 ){
+							if( frameCnt % 8 <= 1 ){
 								for( flag = 3; flag >= 0; flag-- ){
 									if( eCh[ flag ] == 0 ){
 										eCh[ flag ] = 2;
-										eX[ flag ] = 16 + w % 8 * ( w0 - 32 );
+										eX[ flag ] = 16 + frameCnt % 8 * ( w0 - 32 );
 										eY[ flag ] = -8;
 										ePhase[ flag ] = 0;
 										break;
@@ -651,7 +651,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 				}
 
 				// player missiles and enemy bullets
-				if( w % 2 == 0 ) g.setColor( 255, 210, 0 );
+				if( frameCnt % 2 == 0 ) g.setColor( 255, 210, 0 );
 				// Missiles test only slots 0 to 6, so ground targets fall only to lasers. A hit
 				// needs squared distance 100 or less.
 				for( h = 7; h >= 0; h-- ){
@@ -811,19 +811,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else if( mode == 4 ){
 				// Keys are cleared for the first 20 frames so a held key does not skip the clear
 				// screen. From frame 30 the ship leaves upward at 15 px per frame.
-				if( w < 30 ){
+				if( frameCnt < 30 ){
 					g.drawImage( image[ 1 ], pX - 8 + xOffset, 96 + yOffset, Graphics.LEFT | Graphics.TOP );
 				}
-				if( w < 20 ){
+				if( frameCnt < 20 ){
 					key = 32768;
 				} else{
 					scrollY -= 4;
-					if( w >= 30 ){
-						g.drawImage( image[ 1 ], pX - 8 + xOffset, 96 + ( 30 - w ) * 15 + yOffset, Graphics.LEFT | Graphics.TOP );
+					if( frameCnt >= 30 ){
+						g.drawImage( image[ 1 ], pX - 8 + xOffset, 96 + ( 30 - frameCnt ) * 15 + yOffset, Graphics.LEFT | Graphics.TOP );
 					}
 					g.drawString( "STAGE", ( w0 - 30 ) / 2 + xOffset, 30 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 					g.drawString( "CLEAR", ( w0 - 30 ) / 2 + xOffset, 43 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
-					if( key != 32768 || w >= 50 ){
+					if( key != 32768 || frameCnt >= 50 ){
 						// stage keeps rising past 4. The map and boss type use stage % 5; hit
 						// points, rewards and fire rate use the raw value.
 						stage++;
@@ -831,19 +831,19 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					}
 				}
 			} else if( mode == 3 ){
-				if( w < 2 ){
+				if( frameCnt < 2 ){
 					if( chara == 4 ) chara = 0;
-					g.drawImage( image[ 6 - w ], pX - 8 + xOffset, 96 + yOffset, Graphics.LEFT | Graphics.TOP );
+					g.drawImage( image[ 6 - frameCnt ], pX - 8 + xOffset, 96 + yOffset, Graphics.LEFT | Graphics.TOP );
 				}
-				if( w < 20 ){
+				if( frameCnt < 20 ){
 					key = 32768;
 				} else{
 					if( gotLife == 0 ){
 						g.drawString( "GAME", ( w0 - 24 ) / 2 + xOffset, 30 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 						g.drawString( "OVER", ( w0 - 24 ) / 2 + xOffset, 43 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 					}
-					if( key != 32768 || w >= 50 ){
-						// mode is set directly here, so w is not reset.
+					if( key != 32768 || frameCnt >= 50 ){
+						// mode is set directly here, so frameCnt is not reset.
 						if( gotLife == 0 ){
 							mode = 5;
 							key = 32768;
@@ -872,15 +872,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			} else{
 				// stage start demo
 				scrollY -= 4;
-				// The ship rises 2 px per frame from y 136 and reaches row 96 at w = 20, when play
+				// The ship rises 2 px per frame from y 136 and reaches row 96 at frameCnt = 20, when play
 				// starts.
-				g.drawImage( image[ 1 ], pX - 8 + xOffset, 136 - w * 2 + yOffset, Graphics.LEFT | Graphics.TOP );
-				if( w > 5 ){
+				g.drawImage( image[ 1 ], pX - 8 + xOffset, 136 - frameCnt * 2 + yOffset, Graphics.LEFT | Graphics.TOP );
+				if( frameCnt > 5 ){
 					g.drawString( "STAGE", ( w0 - 30 ) / 2 + xOffset, 30 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 					g.drawString( String.valueOf( stage % 5 + 1 ), ( w0 - 6 ) / 2 + xOffset, 43 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 					g.drawString( "START", ( w0 - 30 ) / 2 + xOffset, 56 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 				}
-				if( w >= 20 ) mode = 0;
+				if( frameCnt >= 20 ) mode = 0;
 			}
 
 			g.setColor( 0xFFFFFF );
@@ -893,7 +893,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			g.drawString( String.valueOf( gotLife ), w0 - 12 + xOffset, 13 + yOffset, Graphics.LEFT | Graphics.BOTTOM );
 			g.drawImage( image[ 2 ], w0 - 22 + xOffset, 6 + yOffset, Graphics.LEFT | Graphics.TOP );
 
-			if( ++w > 999 ) w = 0;
+			if( ++frameCnt > 999 ) frameCnt = 0;
 			if( xPadding || yPadding ){
 				g.setColor( 0 );
 				g.fillRect( 0, 0, rawW, yOffset );
@@ -992,9 +992,9 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			// read.
 			key = nextKey;
 			nextKey = 32768;
-			// Mode changes take effect only here, at the start of a frame, and they restart w.
+			// Mode changes take effect only here, at the start of a frame, and they restart frameCnt.
 			if( nextMode >= 0 ){
-				w = 0;
+				frameCnt = 0;
 				mode = nextMode;
 				nextMode = -1;
 			}

@@ -37,7 +37,7 @@ public class GameCanvasTest {
     /** Any key on the title: STAGE n START while the ship rises, then play. */
     private static List<String> startStage() {
         key(Canvas.KEY_NUM5);
-        List<String> texts = Host.frames(() -> Host.get("mode") == 999 && GameCanvas.w > 6, 10);
+        List<String> texts = Host.frames(() -> Host.get("mode") == 999 && GameCanvas.frameCnt > 6, 10);
         Host.frames(() -> Host.get("mode") == 0, 30);
         return texts;
     }
@@ -102,10 +102,10 @@ public class GameCanvasTest {
 
         GameCanvas.boss = 2;
         lockAndFire();
-        List<String> texts = Host.frames(() -> Host.get("mode") == 4 && GameCanvas.w > 20, 40);
+        List<String> texts = Host.frames(() -> Host.get("mode") == 4 && GameCanvas.frameCnt > 20, 40);
         assertEquals(100, GameCanvas.score);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("STAGE", "CLEAR")));
-        texts = Host.frames(() -> Host.get("mode") == 999 && GameCanvas.w > 6, 60);
+        texts = Host.frames(() -> Host.get("mode") == 999 && GameCanvas.frameCnt > 6, 60);
         assertEquals(Arrays.asList("STAGE", "2", "START"), texts.subList(0, 3));
     }
 
@@ -131,7 +131,7 @@ public class GameCanvasTest {
         assertEquals(30, GameCanvas.boss);
 
         place(1, GameCanvas.pX, 104);
-        List<String> texts = Host.frames(() -> Host.get("mode") == 3 && GameCanvas.w > 20, 30);
+        List<String> texts = Host.frames(() -> Host.get("mode") == 3 && GameCanvas.frameCnt > 20, 30);
         assertTrue(texts.toString(), texts.containsAll(Arrays.asList("GAME", "OVER")));
         Host.frames(() -> Host.get("mode") == 5, 40);
         texts = Host.frame();

@@ -135,7 +135,7 @@ class Host {
         List<String> texts = frame();
         for (int i = 1; !condition.getAsBoolean(); i++) {
             if (i == max) {
-                fail("not reached in " + max + " frames; mode " + get("mode") + ", frame " + GameCanvas.w + ": " + texts);
+                fail("not reached in " + max + " frames; mode " + get("mode") + ", frame " + GameCanvas.frameCnt + ": " + texts);
             }
             texts = frame();
         }
