@@ -80,7 +80,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	public int rgbOffset = 0;
 	public static int h;
 	public static int idx;
-	public static int flag = 0;
+	public static int temp = 0;
 	public static int tempX;
 	public static int tempY;
 	public static char[] scoreText = {'0', '0', '0', '0', '0', '0'};
@@ -302,11 +302,11 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					// Rows that come out negative wrap into rows 0 to 9, the part that repeats
 					// after the map ends. mapDeco picks a ten-tile pattern in mapBase; tile 0 is
 					// empty and tile n uses image n + 6.
-					flag = ( scrollY - 104 + 160 ) / 16 + idx - 10;
-					if( flag < 0 ) flag += 10;
-					flag = mapBase[ mapDeco[ flag ] ][ h ];
-					if( flag != 0 && -16 < tempX + h * 16 && tempX + h * 16 < w0 ){
-						g.drawImage( image[ flag + 7 - 1 ], tempX + h * 16 + xOffset, tempY + idx * 16 + yOffset, Graphics.LEFT | Graphics.TOP );
+					temp = ( scrollY - 104 + 160 ) / 16 + idx - 10;
+					if( temp < 0 ) temp += 10;
+					temp = mapBase[ mapDeco[ temp ] ][ h ];
+					if( temp != 0 && -16 < tempX + h * 16 && tempX + h * 16 < w0 ){
+						g.drawImage( image[ temp + 7 - 1 ], tempX + h * 16 + xOffset, tempY + idx * 16 + yOffset, Graphics.LEFT | Graphics.TOP );
 					}
 				}
 			}
@@ -393,15 +393,15 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 						if( ePhase[ h ] == 0 ){
 							eY[ h ] += 3;
 							if( eY[ h ] > 35 ) ePhase[ h ] = 1;
-							flag = 0;
+							temp = 0;
 						} else if( ePhase[ h ] < 20 ){
-							flag = ( rnd.nextInt() >>> 1 ) % 100;
+							temp = ( rnd.nextInt() >>> 1 ) % 100;
 							if( eCh[ h ] == 100 ){
 								if( eX[ h ] < pX ) eX[ h ]++;
 								if( eX[ h ] > pX ) eX[ h ]--;
 								// Tracks the player at 1 px per frame and starts a beam with a 5 %
 								// chance per frame.
-								if( flag < 5 ) ePhase[ h ] = 50;
+								if( temp < 5 ) ePhase[ h ] = 50;
 							} else if( eCh[ h ] == 102 ){
 								// Circles (w0/2, 50) at radius 20, one of 16 steps per frame.
 								// After each lap there is a 33 % chance of a chain.
@@ -409,13 +409,13 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								eY[ h ] = 50 + sinTable[ ePhase[ h ] - 1 ] * 2;
 								if( ++ePhase[ h ] > 16 ){
 									ePhase[ h ] = 1;
-									if( flag < 33 ) ePhase[ h ] = 40;
+									if( temp < 33 ) ePhase[ h ] = 40;
 								}
 								for( idx = 4; idx >= 0; idx-- ){
 									if( bulletY[ idx ] <= 0 ){
 										bulletX[ idx ] = eX[ h ];
 										bulletY[ idx ] = eY[ h ];
-										bulletDir[ idx ] = 5 + flag % 7;
+										bulletDir[ idx ] = 5 + temp % 7;
 										break;
 									}
 								}
@@ -440,21 +440,21 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 											break;
 										}
 									}
-									if( flag < 5 ) ePhase[ h ] = 30;
-									flag = 0;
+									if( temp < 5 ) ePhase[ h ] = 30;
+									temp = 0;
 								} else if( eCh[ h ] == 104 ){
 									// A 10 % chance of a chain; the lowest 3 % start a beam
 									// instead.
-									if( flag < 10 ) ePhase[ h ] = 40;
-									if( flag < 3 ) ePhase[ h ] = 50;
+									if( temp < 10 ) ePhase[ h ] = 40;
+									if( temp < 3 ) ePhase[ h ] = 50;
 								}
 							}
 						} else if( ePhase[ h ] < 40 ){
-							flag = ePhase[ h ] - 30;
+							temp = ePhase[ h ] - 30;
 							ePhase[ h ]++;
 						} else if( ePhase[ h ] < 50 ){
 							// launch the homing chain
-							flag = 10;
+							temp = 10;
 							// A chain launches only after the previous one is gone. Parity picks
 							// heading 4 or 12. After four launches, type 103 moves on to the beam
 							// at 60 and the others return to 1.
@@ -476,23 +476,23 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// to 74 draw a thin beam, and 75 to 79 draw the full beam, which kills
 							// within 15 px horizontally.
 							if( ePhase[ h ] >= 65 ){
-								flag = 1;
+								temp = 1;
 								if( ePhase[ h ] >= 75 ){
-									flag = 6;
+									temp = 6;
 									if( ePhase[ h ] >= 80 && eCh[ h ] != 103 ) ePhase[ h ] = 1;
 									if( mode == 0 && Math.abs( pX - eX[ h ] ) <= 15 ) nextMode = 3;
 								}
 								g.setColor( 0xFFFFFF );
-								g.fillRect( eX[ h ] - flag + xOffset, eY[ h ] + 15 + yOffset, flag * 2, h0 );
+								g.fillRect( eX[ h ] - temp + xOffset, eY[ h ] + 15 + yOffset, temp * 2, h0 );
 								g.setColor( 0x00FFFF );
-								g.drawLine( eX[ h ] - flag + xOffset, eY[ h ] + 15 + yOffset, eX[ h ] - flag + xOffset, h0 + yOffset );
-								g.drawLine( eX[ h ] + flag + xOffset, eY[ h ] + 15 + yOffset, eX[ h ] + flag + xOffset, h0 + yOffset );
+								g.drawLine( eX[ h ] - temp + xOffset, eY[ h ] + 15 + yOffset, eX[ h ] - temp + xOffset, h0 + yOffset );
+								g.drawLine( eX[ h ] + temp + xOffset, eY[ h ] + 15 + yOffset, eX[ h ] + temp + xOffset, h0 + yOffset );
 							}
-							flag = 10;
+							temp = 10;
 						} else{
-							// flag counts 10 down to 1, drawing the parts of type 103 back
+							// temp counts 10 down to 1, drawing the parts of type 103 back
 							// together.
-							flag = 90 - ePhase[ h ];
+							temp = 90 - ePhase[ h ];
 							if( ++ePhase[ h ] >= 90 ) ePhase[ h ] = 1;
 						}
 						if( eCh[ h ] == 100 ){
@@ -512,12 +512,12 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							// One chance in 20 per frame to drop debris (type 5) at a random x.
 							idx = ( rnd.nextInt() >>> 1 ) % ( w0 * 20 );
 							if( idx < w0 ){
-								for( flag = 6; flag >= 0; flag-- ){
-									if( eCh[ flag ] == 0 ){
-										eCh[ flag ] = 5;
-										eX[ flag ] = idx;
-										eY[ flag ] = -8;
-										ePhase[ flag ] = 0;
+								for( temp = 6; temp >= 0; temp-- ){
+									if( eCh[ temp ] == 0 ){
+										eCh[ temp ] = 5;
+										eX[ temp ] = idx;
+										eY[ temp ] = -8;
+										ePhase[ temp ] = 0;
 										break;
 									}
 								}
@@ -539,26 +539,26 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 							g.drawImage( image[ 60 ], eX[ h ] - 8 - 16 + xOffset, eY[ h ] - 10 + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 60 ], eX[ h ] - 8 + 16 + xOffset, eY[ h ] - 10 + yOffset, Graphics.LEFT | Graphics.TOP );
 						} else if( eCh[ h ] == 103 ){
-							g.drawImage( image[ 67 ], eX[ h ] - 8 - 4 - flag * 2 + xOffset, eY[ h ] - 24 + yOffset, Graphics.LEFT | Graphics.TOP );
-							g.drawImage( image[ 68 ], eX[ h ] - 8 + 4 + flag * 2 + xOffset, eY[ h ] - 24 + yOffset, Graphics.LEFT | Graphics.TOP );
-							g.drawImage( image[ 69 ], eX[ h ] - 8 - 10 - flag * 2 + xOffset, eY[ h ] - 4 + yOffset, Graphics.LEFT | Graphics.TOP );
-							g.drawImage( image[ 70 ], eX[ h ] - 8 + 10 + flag * 2 + xOffset, eY[ h ] - 4 + yOffset, Graphics.LEFT | Graphics.TOP );
+							g.drawImage( image[ 67 ], eX[ h ] - 8 - 4 - temp * 2 + xOffset, eY[ h ] - 24 + yOffset, Graphics.LEFT | Graphics.TOP );
+							g.drawImage( image[ 68 ], eX[ h ] - 8 + 4 + temp * 2 + xOffset, eY[ h ] - 24 + yOffset, Graphics.LEFT | Graphics.TOP );
+							g.drawImage( image[ 69 ], eX[ h ] - 8 - 10 - temp * 2 + xOffset, eY[ h ] - 4 + yOffset, Graphics.LEFT | Graphics.TOP );
+							g.drawImage( image[ 70 ], eX[ h ] - 8 + 10 + temp * 2 + xOffset, eY[ h ] - 4 + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 21 ], eX[ h ] - 8 - 8 + xOffset, eY[ h ] - 12 + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 22 ], eX[ h ] - 8 + 8 + xOffset, eY[ h ] - 12 + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 19 ], eX[ h ] - 8 - 8 + xOffset, eY[ h ] + 4 + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 20 ], eX[ h ] - 8 + 8 + xOffset, eY[ h ] + 4 + yOffset, Graphics.LEFT | Graphics.TOP );
-							g.drawImage( image[ 66 ], eX[ h ] - 10 + xOffset, eY[ h ] - 6 + flag + yOffset, Graphics.LEFT | Graphics.TOP );
+							g.drawImage( image[ 66 ], eX[ h ] - 10 + xOffset, eY[ h ] - 6 + temp + yOffset, Graphics.LEFT | Graphics.TOP );
 							g.drawImage( image[ 60 ], eX[ h ] - 8 + xOffset, eY[ h ] - 8 + yOffset, Graphics.LEFT | Graphics.TOP );
 						} else{
 							// Spawns divers on frames where frameCnt % 8 is 0 or 1, at x 16 and at x w0 -
 							// 16 (116 when w0 is 132).
 							if( frameCnt % 8 <= 1 ){
-								for( flag = 3; flag >= 0; flag-- ){
-									if( eCh[ flag ] == 0 ){
-										eCh[ flag ] = 2;
-										eX[ flag ] = 16 + frameCnt % 8 * ( w0 - 32 );
-										eY[ flag ] = -8;
-										ePhase[ flag ] = 0;
+								for( temp = 3; temp >= 0; temp-- ){
+									if( eCh[ temp ] == 0 ){
+										eCh[ temp ] = 2;
+										eX[ temp ] = 16 + frameCnt % 8 * ( w0 - 32 );
+										eY[ temp ] = -8;
+										ePhase[ temp ] = 0;
 										break;
 									}
 								}
@@ -613,37 +613,37 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 					tempY = map[ ( scrollY - 104 - 16 ) / 16 ] % 10;
 					// If slots 0 to 6 are all taken, the entry is dropped.
 					if( tempX <= 5 ){
-						for( flag = 6; flag >= 0; flag-- ){
-							if( eCh[ flag ] == 0 ){
-								eCh[ flag ] = tempX;
-								eX[ flag ] = 6 + 12 * tempY;
-								eY[ flag ] = -8;
-								ePhase[ flag ] = 0;
-								if( eCh[ flag ] == 3 ){
-									eX[ flag ] = -8;
+						for( temp = 6; temp >= 0; temp-- ){
+							if( eCh[ temp ] == 0 ){
+								eCh[ temp ] = tempX;
+								eX[ temp ] = 6 + 12 * tempY;
+								eY[ temp ] = -8;
+								ePhase[ temp ] = 0;
+								if( eCh[ temp ] == 3 ){
+									eX[ temp ] = -8;
 									// For type 3 the column only picks the side: 0 enters from the
 									// left, anything else from the right.
 									if( tempY != 0 ){
-										eX[ flag ] = w0 + 8;
-										ePhase[ flag ] = 1;
+										eX[ temp ] = w0 + 8;
+										ePhase[ temp ] = 1;
 									}
-									eY[ flag ] = 40;
+									eY[ temp ] = 40;
 								}
-								if( eCh[ flag ] == 4 ){
-									eY[ flag ] = h0 + 8;
+								if( eCh[ temp ] == 4 ){
+									eY[ temp ] = h0 + 8;
 								}
 								break;
 							}
 						}
 					} else{
 						// ground targets use slots 7 to 9
-						for( flag = 9; flag >= 7; flag-- ){
-							if( eCh[ flag ] == 0 ){
-								eCh[ flag ] = tempX;
+						for( temp = 9; temp >= 7; temp-- ){
+							if( eCh[ temp ] == 0 ){
+								eCh[ temp ] = tempX;
 								// Same parallax as the tile grid, plus column * 16 + 8 to centre
 								// on a tile.
-								eX[ flag ] = ( w0 / 2 - pX ) / 4 - ( 160 - w0 ) / 2 + tempY * 16 + 8;
-								eY[ flag ] = -8;
+								eX[ temp ] = ( w0 / 2 - pX ) / 4 - ( 160 - w0 ) / 2 + tempY * 16 + 8;
+								eY[ temp ] = -8;
 								break;
 							}
 						}
@@ -708,17 +708,17 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 								// turn one step towards the player if that gets closer
 								tempX = dist( pX, 104, chainX[ 1 ] + cosTable[ chainDir ], chainY[ 1 ] + sinTable[ chainDir ] );
 								idx = ( chainDir + 1 ) % 16;
-								flag = ( chainDir + 15 ) % 16;
+								temp = ( chainDir + 15 ) % 16;
 								tempY = dist( pX, 104, chainX[ 1 ] + cosTable[ idx ], chainY[ 1 ] + sinTable[ idx ] );
 								// Heading 8 always turns at least one step: toward idx, unless
-								// flag comes out closer.
+								// temp comes out closer.
 								if( chainDir == 8 || tempY < tempX ){
 									chainDir = idx;
 									tempX = tempY;
 								}
-								tempY = dist( pX, 104, chainX[ 1 ] + cosTable[ flag ], chainY[ 1 ] + sinTable[ flag ] );
+								tempY = dist( pX, 104, chainX[ 1 ] + cosTable[ temp ], chainY[ 1 ] + sinTable[ temp ] );
 								if( tempY < tempX ){
-									chainDir = flag;
+									chainDir = temp;
 								}
 							}
 							chainX[ 0 ] = chainX[ 1 ] + cosTable[ chainDir ];
@@ -759,16 +759,16 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 									System.arraycopy( laserY[ h ], 0, laserY[ h ], 1, 4 );
 									tempX = dist( eX[ lTarget[ h ] ], eY[ lTarget[ h ] ], laserX[ h ][ 1 ] + cosTable[ laserState[ h ] ], laserY[ h ][ 1 ] + sinTable[ laserState[ h ] ] );
 									idx = ( laserState[ h ] + 1 ) % 16;
-									flag = ( laserState[ h ] + 15 ) % 16;
+									temp = ( laserState[ h ] + 15 ) % 16;
 									tempY = dist( eX[ lTarget[ h ] ], eY[ lTarget[ h ] ], laserX[ h ][ 1 ] + cosTable[ idx ], laserY[ h ][ 1 ] + sinTable[ idx ] );
 									if( laserState[ h ] == 8 || tempY < tempX ){
 										laserState[ h ] = idx;
 										tempX = tempY;
 									}
-									tempY = dist( eX[ lTarget[ h ] ], eY[ lTarget[ h ] ], laserX[ h ][ 1 ] + cosTable[ flag ], laserY[ h ][ 1 ] + sinTable[ flag ] );
-									if( tempY < tempX ) laserState[ h ] = flag;
+									tempY = dist( eX[ lTarget[ h ] ], eY[ lTarget[ h ] ], laserX[ h ][ 1 ] + cosTable[ temp ], laserY[ h ][ 1 ] + sinTable[ temp ] );
+									if( tempY < tempX ) laserState[ h ] = temp;
 									// straight lines move faster than turns
-									if( laserState[ h ] != idx && laserState[ h ] != flag ){
+									if( laserState[ h ] != idx && laserState[ h ] != temp ){
 										laserX[ h ][ 0 ] = laserX[ h ][ 1 ] + cosTable[ laserState[ h ] ] * 3;
 										laserY[ h ][ 0 ] = laserY[ h ][ 1 ] + sinTable[ laserState[ h ] ] * 3;
 									} else{
