@@ -189,7 +189,6 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 
 			// chara is reset to 0 by every hit or explosion and climbs back to 4 over four frames.
 			if( chara < 4 ){
-				if( chara == 0 ){}
 				chara++;
 			}
 
@@ -1153,7 +1152,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 	 */
 	public void setSoftKey( int softKey, String cmdName ){
 		// Keeps the old commands so the replaced one can still be removed.
-		Command[] recoSoftKeys = new Command[] { softKeys[ 0 ], softKeys[ 1 ] };
+		Command[] oldSoftKeys = new Command[] { softKeys[ 0 ], softKeys[ 1 ] };
 		if( softKeys[ softKey ] != null ){
 			if( cmdName.compareTo( softKeys[ softKey ].getLabel() ) == 0 ) return;
 		}
@@ -1161,7 +1160,7 @@ public final class GameCanvas extends Canvas implements Runnable, CommandListene
 			softKeys[ 0 ] = new Command( cmdName, Command.CANCEL, 0 );
 		else
 			softKeys[ 1 ] = new Command( cmdName, Command.OK, 1 );
-		if( recoSoftKeys[ softKey ] != null ) removeCommand( recoSoftKeys[ softKey ] );
+		if( oldSoftKeys[ softKey ] != null ) removeCommand( oldSoftKeys[ softKey ] );
 		if( !cmdName.equals( "" ) ) addCommand( softKeys[ softKey ] );
 	}
 
